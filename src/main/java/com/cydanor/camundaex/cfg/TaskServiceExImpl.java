@@ -5,12 +5,14 @@ import com.cydanor.camundaex.cmd.CommissionTaskCmd;
 import com.cydanor.camundaex.cmd.CompleteTaskExCmd;
 import com.cydanor.camundaex.cmd.ForwardTaskCmd;
 import com.cydanor.camundaex.cmd.GateWayConditonCmd;
+import com.cydanor.camundaex.cmd.GetBackActivityImplsCmd;
 import com.cydanor.camundaex.cmd.GetTaskExCmd;
 import com.cydanor.camundaex.cmd.JumpTaskCmd;
 import com.cydanor.camundaex.cmd.ProposeTaskCmd;
 import com.cydanor.camundaex.cmd.RollbackMultiTaskCmd;
 import com.cydanor.camundaex.entity.ActAttachment;
 import com.cydanor.camundaex.entity.ActComment;
+import com.cydanor.camundaex.entity.ActNode;
 import com.cydanor.camundaex.entity.ActUser;
 import com.google.common.collect.Lists;
 
@@ -113,6 +115,16 @@ public class TaskServiceExImpl extends TaskServiceImpl {
 	public String rollbackMultiTask(String taskId) {
 		// The command's result is returned cast to String.
 		return (String) commandExecutor.execute(new RollbackMultiTaskCmd(taskId));
+	}
+
+	/**
+	 * 取得任务可退回的节点
+	 * 
+	 * @param taskId
+	 *            任务Id
+	 */
+	public List<ActNode> getBackActivityImpls(String taskId) {
+		return commandExecutor.execute(new GetBackActivityImplsCmd(taskId));
 	}
 
 	/**
