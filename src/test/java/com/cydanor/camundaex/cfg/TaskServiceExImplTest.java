@@ -120,7 +120,7 @@ public class TaskServiceExImplTest extends EngineTestCase {
 		assertEquals("lisi", approveTask().getAssignee());
 	}
 
-	/** 跳出并行会签：整个多实例结束 */
+	/** 跳出并行、串行会签：整个多实例结束 */
 	@Test
 	public void jumpOutOfCountersignLeavesMultiInstance() {
 		String pi = start("countersign");
@@ -129,6 +129,10 @@ public class TaskServiceExImplTest extends EngineTestCase {
 
 		assertTrue(tasks(pi, "psign").isEmpty());
 		assertEquals("zhao", task(pi, "ssign").getAssignee());
+
+		taskService.jump(task(pi, "ssign").getId(), new String[] {"psign"}, null);
+		assertTrue(tasks(pi, "ssign").isEmpty());
+		assertEquals(2, tasks(pi, "psign").size());
 	}
 
 	/** 从并行分支退回网关前：汇聚网关上等待的执行被结束，重新进入后两支都须完成 */

@@ -15,6 +15,7 @@ import com.google.common.collect.Lists;
 
 import java.util.List;
 
+import org.camunda.bpm.engine.ProcessEngineException;
 import org.camunda.bpm.engine.task.IdentityLink;
 import org.camunda.bpm.engine.task.Task;
 import org.junit.Test;
@@ -69,6 +70,15 @@ public class TaskDecoratorExTest extends EngineTestCase {
 		String empty = startAssign("AllAssign");
 		String applyId = task(empty, "apply").getId();
 		assertThrows(ProcessEngineWarning.class, () -> taskService.complete(applyId, null));
+	}
+
+	/** 分配类、候选来源类不存在时为引擎异常 */
+	@Test
+	public void unknownConfiguredClassIsEngineError() {
+		String pi = startAssign("NoSuchAssign", user("x1", "甲"));
+		String applyId = task(pi, "apply").getId();
+		ProcessEngineException e = assertThrows(ProcessEngineException.class, () -> taskService.complete(applyId, null));
+		assertTrue(e.getMessage().contains("NoSuchAssign"));
 	}
 
 	/** 预选办理人：节点任务交给所选用户；人工多实例按所选人数生成实例；节点无人为警告 */
