@@ -37,7 +37,7 @@ public abstract class EngineTestCase {
 			engine.getRepositoryService().createDeployment()
 					.addClasspathResource("leave.bpmn").addClasspathResource("assign.bpmn")
 					.addClasspathResource("countersign.bpmn").addClasspathResource("route.bpmn")
-					.addClasspathResource("parallel.bpmn").deploy();
+					.addClasspathResource("parallel.bpmn").addClasspathResource("loop.bpmn").deploy();
 			taskService = (TaskServiceExImpl) engine.getTaskService();
 		}
 	}

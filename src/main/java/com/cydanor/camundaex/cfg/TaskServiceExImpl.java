@@ -25,6 +25,7 @@ import org.camunda.bpm.engine.impl.persistence.entity.TaskEntity;
 import org.camunda.bpm.engine.impl.pvm.process.ActivityImpl;
 import org.camunda.bpm.engine.task.Attachment;
 import org.camunda.bpm.engine.task.Comment;
+import org.camunda.bpm.engine.variable.VariableMap;
 
 /**
  * 任务服务扩展实现类
@@ -80,6 +81,21 @@ public class TaskServiceExImpl extends TaskServiceImpl {
 	public void complete(String taskId, Map<String, Object> variables) {
 		// This override sends every standard complete call through CompleteTaskExCmd.
 		commandExecutor.execute(new CompleteTaskExCmd(taskId, variables, false, false));
+	}
+
+	/**
+	 * 完成任务并返回流程变量
+	 * 
+	 * @param taskId
+	 *            任务Id
+	 * @param variables
+	 *            局部变量
+	 * @param deserializeValues
+	 *            是否反序列化返回的变量
+	 */
+	@Override
+	public VariableMap completeWithVariablesInReturn(String taskId, Map<String, Object> variables, boolean deserializeValues) {
+		return commandExecutor.execute(new CompleteTaskExCmd(taskId, variables, true, deserializeValues));
 	}
 
 	/**

@@ -83,10 +83,10 @@ public class CompleteTaskExCmd extends CompleteTaskCmd {
         }
 
         // 任务多例/单例判断，完成任务
-        synchronized (task.getTaskDefinition()) {
+        synchronized (task.getTaskDefinition() != null ? task.getTaskDefinition() : task) {
 
           // Completions of tasks that share one task definition object run one at a time, but only
-          // within this JVM.
+          // within this JVM. A standalone task has no task definition and locks only itself.
           completeTask(task);
         }
 

@@ -1,5 +1,7 @@
 package com.cydanor.camundaex.cmd;
 
+import com.google.common.collect.Sets;
+
 import java.util.List;
 import java.util.Set;
 
@@ -81,7 +83,7 @@ public class GateWayConditonCmd implements Command<Void> {
                 for (PvmTransition tran : act.getIncomingTransitions()) {
 
                     // 找到之前进入的节点信息统计，如果之前节点进入过，则认为该分支需要并行
-                    if(hasBeforeExecution(executionEntitys, tran.getSource())){
+                    if(hasBeforeExecution(executionEntitys, tran.getSource(), Sets.newHashSet())){
                         // The list was re-read after the ending pass, so ended gateway executions
                         // are not counted. A branch counts when any execution still sits upstream
                         // of that incoming flow.
@@ -106,13 +108,15 @@ public class GateWayConditonCmd implements Command<Void> {
      * 查找网关节点相关执行节点【尽可能最优，如果递归时间复杂为指数时间复杂度，则可以考虑优化】
      * @param executionEntitys 执行节点list（从流程节点执行信息表：act_ru_execution 中获取）
      * @param act 流程节点对象
+     * @param visited 本次查找已进入的节点
      * @return 是否存在该节点的执行信息
      */
-    private boolean hasBeforeExecution(List<ExecutionEntity> executionEntitys, PvmActivity act) {
+    private boolean hasBeforeExecution(List<ExecutionEntity> executionEntitys, PvmActivity act, Set<PvmActivity> visited) {
 
         // 如果为 NoneStartEventActivityBehavior、则认为已经找到尽头，直接返回
-        if (act.getActivityBehavior() instanceof NoneStartEventActivityBehavior){
-            // Reaching the none start event means this path had no live execution.
+        if (!visited.add(act) || act.getActivityBehavior() instanceof NoneStartEventActivityBehavior){
+            // Reaching the none start event, or an activity this walk has already entered (a loop
+            // in the model), means this path had no live execution.
             return false;
         }
 
@@ -131,7 +135,7 @@ public class GateWayConditonCmd implements Command<Void> {
         for (PvmTransition tran : act.getIncomingTransitions()) {
 
             // 如果进入信息存在，表示当前节点被进入没有完成，因为他没有结束节点信息
-            if(hasBeforeExecution(executionEntitys, tran.getSource())){
+            if(hasBeforeExecution(executionEntitys, tran.getSource(), visited)){
                 // Walks depth-first up every incoming flow and returns true as soon as any
                 // upstream path has a live execution.
                 return true;

@@ -69,7 +69,7 @@ public class GetBackActivityImplsCmd implements Command<List<ActNode>> {
         ActivityImpl currentActivityImpl = processDefinitionEntity.findActivity(task.getTaskDefinitionKey());
 
         // 根据当前节点，向前迭代整个流程图，找到所有的用户任务节点
-        Set<String> activityIds = iteratorBackActivity(currentActivityImpl);
+        Set<String> activityIds = iteratorBackActivity(currentActivityImpl, Sets.newHashSet());
 
         // 到历史中查找已完成的任务，按结束时间倒序
         HistoryService historyService = commandContext.getProcessEngineConfiguration().getHistoryService();
@@ -124,8 +124,7 @@ public class GetBackActivityImplsCmd implements Command<List<ActNode>> {
             String assingeeId = extInfo.getApproverId();
             if (assingeeId != null) {
 
-                // An approver is added to a node only once. See the suffix match in
-                // findUserInList.
+                // An approver is added to a node only once.
                 ActUser actUser = findUserInList(assingeeId, node.getUsers());
                 if (actUser == null) {
 
@@ -161,7 +160,7 @@ public class GetBackActivityImplsCmd implements Command<List<ActNode>> {
                 ActivityImpl nextActivityImpl = (ActivityImpl) transitionImpl.getDestination();
                 // Collects the user tasks reachable downstream of this node, stopping at end
                 // events and at the node itself.
-                Set<String> ids = getOutExclusion(node.getId(), nextActivityImpl);
+                Set<String> ids = getOutExclusion(node.getId(), nextActivityImpl, Sets.newHashSet());
                 node.getExcNodes().addAll(ids);
             }
 
@@ -180,7 +179,7 @@ public class GetBackActivityImplsCmd implements Command<List<ActNode>> {
                 ActivityImpl lastActivityImpl = transitionImpl.getSource();
                 // Collects the user tasks upstream of this node, stopping at the start event, at a
                 // "_START" parallel gateway, or at the node itself.
-                Set<String> ids = getInExclusion(node.getId(), lastActivityImpl);
+                Set<String> ids = getInExclusion(node.getId(), lastActivityImpl, Sets.newHashSet());
                 node.getExcNodes().addAll(ids);
             }
         }
@@ -193,14 +192,16 @@ public class GetBackActivityImplsCmd implements Command<List<ActNode>> {
      *
      * @param currNodeId      当前节点ID
      * @param outActivityImpl 待迭代的节点
+     * @param visited         本次迭代已进入的节点
      * @return 排除的节点
      */
-    private Set<String> getOutExclusion(String currNodeId, ActivityImpl outActivityImpl) {
+    private Set<String> getOutExclusion(String currNodeId, ActivityImpl outActivityImpl, Set<ActivityImpl> visited) {
 
-        // A null activity gives an empty set. Reaching currNodeId or a none end event stops that
-        // path without adding it. User tasks are added, and the walk continues past them.
+        // A null or already visited activity gives an empty set. Reaching currNodeId or a none end
+        // event stops that path without adding it. User tasks are added, and the walk continues
+        // past them.
         Set<String> exclustionIds = Sets.newHashSet();
-        if (outActivityImpl == null) {
+        if (outActivityImpl == null || !visited.add(outActivityImpl)) {
             return exclustionIds;
         }
 
@@ -239,7 +240,7 @@ public class GetBackActivityImplsCmd implements Command<List<ActNode>> {
 
             TransitionImpl transitionImpl = (TransitionImpl) pvmTransition;
             ActivityImpl nextActivityImpl = (ActivityImpl) transitionImpl.getDestination();
-            Set<String> ids = getOutExclusion(currNodeId, nextActivityImpl);
+            Set<String> ids = getOutExclusion(currNodeId, nextActivityImpl, visited);
             exclustionIds.addAll(ids);
         }
 
@@ -251,12 +252,13 @@ public class GetBackActivityImplsCmd implements Command<List<ActNode>> {
      *
      * @param currNodeId      当前节点ID
      * @param inActivityImpl  待迭代的节点
+     * @param visited         本次迭代已进入的节点
      * @return 排除的节点
      */
-    private Set<String> getInExclusion(String currNodeId, ActivityImpl inActivityImpl) {
+    private Set<String> getInExclusion(String currNodeId, ActivityImpl inActivityImpl, Set<ActivityImpl> visited) {
 
         Set<String> exclustionIds = Sets.newHashSet();
-        if (inActivityImpl == null) {
+        if (inActivityImpl == null || !visited.add(inActivityImpl)) {
             return exclustionIds;
         }
 
@@ -307,7 +309,7 @@ public class GetBackActivityImplsCmd implements Command<List<ActNode>> {
 
             TransitionImpl transitionImpl = (TransitionImpl) pvmTransition;
             ActivityImpl lastActivityImpl = transitionImpl.getSource();
-            Set<String> ids = getInExclusion(currNodeId, lastActivityImpl);
+            Set<String> ids = getInExclusion(currNodeId, lastActivityImpl, visited);
             exclustionIds.addAll(ids);
         }
 
@@ -318,14 +320,15 @@ public class GetBackActivityImplsCmd implements Command<List<ActNode>> {
      * 迭代可退回节点
      *
      * @param activityImpl 待迭代的节点
+     * @param visited      本次迭代已进入的节点
      * @return 可退回的用户任务节点ID
      */
-    private Set<String> iteratorBackActivity(ActivityImpl activityImpl) {
+    private Set<String> iteratorBackActivity(ActivityImpl activityImpl, Set<ActivityImpl> visited) {
 
         // Uses the same stop rules as getInExclusion except that there is no currNodeId stop. The
         // starting activity itself is included when it is a user task.
         Set<String> activityIds = Sets.newHashSet();
-        if (activityImpl == null) {
+        if (activityImpl == null || !visited.add(activityImpl)) {
             return activityIds;
         }
 
@@ -368,7 +371,7 @@ public class GetBackActivityImplsCmd implements Command<List<ActNode>> {
 
             TransitionImpl transitionImpl = (TransitionImpl) pvmTransition;
             ActivityImpl lastActivityImpl = transitionImpl.getSource();
-            Set<String> ids = iteratorBackActivity(lastActivityImpl);
+            Set<String> ids = iteratorBackActivity(lastActivityImpl, visited);
             activityIds.addAll(ids);
         }
 
@@ -405,8 +408,7 @@ public class GetBackActivityImplsCmd implements Command<List<ActNode>> {
 
         for (ActUser actUser : actUsers) {
 
-            // This is a suffix match: for id "u01", an entry with id "01" counts as found.
-            if (id.endsWith(actUser.getId())) {
+            if (id.equals(actUser.getId())) {
                 return actUser;
             }
         }

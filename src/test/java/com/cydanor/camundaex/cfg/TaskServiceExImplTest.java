@@ -46,6 +46,11 @@ public class TaskServiceExImplTest extends EngineTestCase {
 
 		assertEquals(3, engine.getRuntimeService().getVariable(pi, "days"));
 		assertEquals("lisi", task(pi, "approve").getAssignee());
+
+		Task standalone = taskService.newTask();
+		taskService.saveTask(standalone);
+		taskService.complete(standalone.getId(), null);
+		assertEquals(0, taskService.createTaskQuery().taskId(standalone.getId()).count());
 	}
 
 	@Test
@@ -129,6 +134,8 @@ public class TaskServiceExImplTest extends EngineTestCase {
 
 		assertTrue(tasks(pi, "psign").isEmpty());
 		assertEquals("zhao", task(pi, "ssign").getAssignee());
+		taskService.completeWithVariablesInReturn(task(pi, "ssign").getId(), null, false);
+		assertEquals("qian", task(pi, "ssign").getAssignee());
 
 		taskService.jump(task(pi, "ssign").getId(), new String[] {"psign"}, null);
 		assertTrue(tasks(pi, "ssign").isEmpty());
@@ -149,6 +156,13 @@ public class TaskServiceExImplTest extends EngineTestCase {
 		assertNull(task(pi, "pc"));
 		complete(pi, "pb");
 		assertEquals("zhao", task(pi, "pc").getAssignee());
+
+		String loop = start("loop", ImmutableMap.<String, Object>of("redo", false));
+		complete(loop, "apply");
+		complete(loop, "pa");
+		taskService.jump(task(loop, "pb").getId(), new String[] {"apply"}, null);
+		assertEquals("zhangsan", task(loop, "apply").getAssignee());
+		assertEquals(2, engine.getRuntimeService().getVariable(loop, "join"));
 	}
 
 	@Test
@@ -190,7 +204,7 @@ public class TaskServiceExImplTest extends EngineTestCase {
 	}
 
 	@Test
-	public void backNodesAreFinishedUpstreamUserTasks() {
+	public void backNodesAreFinishedUpstreamUserTasks() throws Exception {
 		String pi = start("parallel");
 		complete(pi, "apply");
 		complete(pi, "pa");
@@ -205,6 +219,29 @@ public class TaskServiceExImplTest extends EngineTestCase {
 		assertEquals(ActNode.EnumTypes.SingleSelect, nodes.get(1).getType());
 		assertEquals(Sets.newHashSet("pc", "apply"), nodes.get(1).getExcNodes());
 		assertEquals("pb", nodes.get(2).getId());
+
+		String loop = start("loop", ImmutableMap.<String, Object>of("redo", false));
+		complete(loop, "apply");
+		complete(loop, "pa");
+		complete(loop, "pb");
+		complete(loop, "pc");
+		nodes = taskService.getBackActivityImpls(task(loop, "pd").getId());
+		assertEquals(4, nodes.size());
+		assertEquals(Sets.newHashSet("pa", "pb", "pc", "pd"), nodes.get(0).getExcNodes());
+		assertEquals(Sets.newHashSet("apply", "pa", "pb", "pd"), nodes.get(3).getExcNodes());
+
+		String sign = start("countersign");
+		ActNode psign = new ActNode("psign", "并行会签");
+		psign.setAssignees(Lists.newArrayList(new ActUser("u01", "甲"), new ActUser("01", "乙")));
+		TaskAssignees.setAssigneeList(Lists.newArrayList(psign));
+		complete(sign, "apply");
+		TaskAssignees.restore();
+		List<Task> signTasks = tasks(sign, "psign");
+		taskService.complete(signTasks.get(1).getId(), null);
+		Thread.sleep(5);
+		taskService.complete(signTasks.get(0).getId(), null);
+		nodes = taskService.getBackActivityImpls(task(sign, "ssign").getId());
+		assertEquals(2, nodes.get(1).getUsers().size());
 	}
 
 	@Test
