@@ -110,12 +110,12 @@ public class TaskServiceExImpl extends TaskServiceImpl {
 	 */
 	public void jump(String taskId, String[] toActivityIds, Map<String, Object> variables) {
 		// The task is loaded first only to obtain its definition as a lock object.
-		TaskEntity task = (TaskEntity) commandExecutor.execute(new GetTaskExCmd(taskId));
+		TaskEntity task = commandExecutor.execute(new GetTaskExCmd(taskId));
 		// Jumps on the same task definition object are serialized within this JVM only; other
 		// nodes are not covered.
 		synchronized (task.getTaskDefinition()) {
-			// The jump command's result is cast unchecked to the set of activities it activated.
-			Set<ActivityImpl> activitys = (Set<ActivityImpl>) commandExecutor.execute(new JumpTaskCmd(taskId, toActivityIds, variables));
+			// The jump command returns the activities downstream of its targets.
+			Set<ActivityImpl> activitys = commandExecutor.execute(new JumpTaskCmd(taskId, toActivityIds, variables));
 			// Gateway conditions run as a separate command on the activities returned by the jump,
 			// so a failure here does not undo the jump.
 			commandExecutor.execute(new GateWayConditonCmd(task.getProcessInstanceId(), activitys));
@@ -129,8 +129,7 @@ public class TaskServiceExImpl extends TaskServiceImpl {
 	 *            任务Id
 	 */
 	public String rollbackMultiTask(String taskId) {
-		// The command's result is returned cast to String.
-		return (String) commandExecutor.execute(new RollbackMultiTaskCmd(taskId));
+		return commandExecutor.execute(new RollbackMultiTaskCmd(taskId));
 	}
 
 	/**
