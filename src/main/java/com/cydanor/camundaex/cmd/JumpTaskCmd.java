@@ -3,8 +3,6 @@ package com.cydanor.camundaex.cmd;
 import com.google.common.collect.Sets;
 
 import java.util.ArrayList;
-import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -71,8 +69,8 @@ public class JumpTaskCmd implements Command<Set<ActivityImpl>> {
 
         Set<ActivityImpl> toTransitionActivitys = Sets.newHashSet();
         // Collected as a set, so targets inside the same multi-instance body yield one transition.
-        for(int i = 0; i < this.toActivityIds.length; ++i) {
-            ActivityImpl toActivityImpl = processDefinitionEntity.findActivity(this.toActivityIds[i]);
+        for(String toActivityId : this.toActivityIds) {
+            ActivityImpl toActivityImpl = processDefinitionEntity.findActivity(toActivityId);
             if(this.isMultiInstance(toActivityImpl)) {
                 toTransitionActivitys.add(toActivityImpl.getParentFlowScopeActivity());
             } else {
@@ -82,12 +80,10 @@ public class JumpTaskCmd implements Command<Set<ActivityImpl>> {
 
         // With the modelled flows removed, completion can only follow the transitions created
         // next.
-        List oriPvmTransitionList = this.clearTransition(fromTransitionActivity);
-        HashSet newTransitions = Sets.newHashSet();
-        Iterator iterator = toTransitionActivitys.iterator();
+        List<PvmTransition> oriPvmTransitionList = this.clearTransition(fromTransitionActivity);
+        Set<TransitionImpl> newTransitions = Sets.newHashSet();
 
-        while(iterator.hasNext()) {
-            ActivityImpl toTransitionActivity = (ActivityImpl)iterator.next();
+        for(ActivityImpl toTransitionActivity : toTransitionActivitys) {
             // Adds the transition to the source's outgoing list and, via setDestination, to the
             // target's incoming list; the finally block undoes both.
             TransitionImpl newTransition = fromTransitionActivity.createOutgoingTransition();
@@ -102,15 +98,10 @@ public class JumpTaskCmd implements Command<Set<ActivityImpl>> {
                 execution.setVariableLocal("jumpInstanceFlag", true);
             }
             task.complete();
-        } catch (Exception e) {
-            throw e;
         } finally {
             // Runs whether or not completion throws, so the shared definition always returns to
             // its modelled shape.
-            iterator = newTransitions.iterator();
-
-            while(iterator.hasNext()) {
-                TransitionImpl newTransition = (TransitionImpl)iterator.next();
+            for(TransitionImpl newTransition : newTransitions) {
                 newTransition.getDestination().getIncomingTransitions().remove(newTransition);
             }
 
@@ -135,12 +126,10 @@ public class JumpTaskCmd implements Command<Set<ActivityImpl>> {
      * Returns a copy of the outgoing transitions and empties the activity's live list.
      */
     private List<PvmTransition> clearTransition(ActivityImpl activityImpl) {
-        ArrayList oriPvmTransitionList = new ArrayList();
-        List pvmTransitionList = activityImpl.getOutgoingTransitions();
-        Iterator iterator = pvmTransitionList.iterator();
+        List<PvmTransition> oriPvmTransitionList = new ArrayList<PvmTransition>();
+        List<PvmTransition> pvmTransitionList = activityImpl.getOutgoingTransitions();
 
-        while(iterator.hasNext()) {
-            PvmTransition pvmTransition = (PvmTransition)iterator.next();
+        for(PvmTransition pvmTransition : pvmTransitionList) {
             oriPvmTransitionList.add(pvmTransition);
         }
 
@@ -153,12 +142,10 @@ public class JumpTaskCmd implements Command<Set<ActivityImpl>> {
      * added meanwhile.
      */
     private void restoreTransition(ActivityImpl activityImpl, List<PvmTransition> oriPvmTransitionList) {
-        List pvmTransitionList = activityImpl.getOutgoingTransitions();
+        List<PvmTransition> pvmTransitionList = activityImpl.getOutgoingTransitions();
         pvmTransitionList.clear();
-        Iterator iterator = oriPvmTransitionList.iterator();
 
-        while(iterator.hasNext()) {
-            PvmTransition pvmTransition = (PvmTransition)iterator.next();
+        for(PvmTransition pvmTransition : oriPvmTransitionList) {
             pvmTransitionList.add(pvmTransition);
         }
 
@@ -168,8 +155,8 @@ public class JumpTaskCmd implements Command<Set<ActivityImpl>> {
      * True only when the activity is the inner activity of a multi-instance body.
      */
     private boolean isMultiInstance(ActivityImpl activity) {
-        ActivityImpl parent = (ActivityImpl)activity.getParentFlowScopeActivity();
-        return parent != null && parent.getActivityBehavior() instanceof MultiInstanceActivityBehavior?true:false;
+        ActivityImpl parent = activity.getParentFlowScopeActivity();
+        return parent != null && parent.getActivityBehavior() instanceof MultiInstanceActivityBehavior;
     }
 
     /**
@@ -185,11 +172,9 @@ public class JumpTaskCmd implements Command<Set<ActivityImpl>> {
             return activitys;
         } else {
             activitys.add(activityImpl);
-            List outTransitions = activityImpl.getOutgoingTransitions();
-            Iterator iterator = outTransitions.iterator();
+            List<PvmTransition> outTransitions = activityImpl.getOutgoingTransitions();
 
-            while(iterator.hasNext()) {
-                PvmTransition tr = (PvmTransition)iterator.next();
+            for(PvmTransition tr : outTransitions) {
                 ActivityImpl nextActivityImp = (ActivityImpl)tr.getDestination();
                 this.getNextActivitys(activitys, nextActivityImp);
             }
@@ -204,36 +189,29 @@ public class JumpTaskCmd implements Command<Set<ActivityImpl>> {
      * all deletions.
      */
     private void deleteTaskBetween(TaskManager taskManager, Set<ActivityImpl> activitys, String processInstId) {
-        Set userActivityKeys = Sets.newHashSet();
-        Iterator activityIterator = activitys.iterator();
+        Set<String> userActivityKeys = Sets.newHashSet();
 
-        while(activityIterator.hasNext()) {
-            ActivityImpl act = (ActivityImpl)activityIterator.next();
+        for(ActivityImpl act : activitys) {
             if(act.getActivityBehavior() instanceof UserTaskActivityBehavior) {
                 userActivityKeys.add(act.getId());
             } else if(act.getActivityBehavior() instanceof MultiInstanceActivityBehavior) {
                 if(act.getActivities().size() > 0) {
-                    userActivityKeys.add(((ActivityImpl)act.getActivities().get(0)).getId());
+                    userActivityKeys.add(act.getActivities().get(0).getId());
                 }
             }
         }
 
-        List tasks = taskManager.findTasksByProcessInstanceId(processInstId);
-        HashSet executionEntitys = Sets.newHashSet();
-        Iterator entityIterator = tasks.iterator();
+        List<TaskEntity> tasks = taskManager.findTasksByProcessInstanceId(processInstId);
+        Set<ExecutionEntity> executionEntitys = Sets.newHashSet();
 
-        while(entityIterator.hasNext()) {
-            TaskEntity t = (TaskEntity)entityIterator.next();
+        for(TaskEntity t : tasks) {
             if(userActivityKeys.contains(t.getTaskDefinitionKey())) {
                 executionEntitys.add(t.getExecution());
                 t.delete("任务被退回。", false);
             }
         }
 
-        entityIterator = executionEntitys.iterator();
-
-        while(entityIterator.hasNext()) {
-            ExecutionEntity execution = (ExecutionEntity)entityIterator.next();
+        for(ExecutionEntity execution : executionEntitys) {
             execution.end(true);
         }
 
