@@ -16,6 +16,7 @@ import org.camunda.bpm.engine.impl.persistence.entity.HistoricTaskInstanceManage
 import org.camunda.bpm.engine.impl.persistence.entity.ProcessDefinitionEntity;
 import org.camunda.bpm.engine.impl.persistence.entity.TaskEntity;
 import org.camunda.bpm.engine.impl.pvm.process.ActivityImpl;
+import org.camunda.bpm.engine.impl.pvm.runtime.ActivityInstanceState;
 import org.camunda.bpm.engine.impl.util.EnsureUtil;
 import org.camunda.bpm.engine.task.Task;
 import org.camunda.bpm.engine.variable.value.IntegerValue;
@@ -94,11 +95,11 @@ public class RollbackMultiTaskCmd implements Command<String> {
         // The completed count is the insert position, so the restored user becomes the next in
         // line. For example, with three users and one completed, the user goes in at index 1, the
         // list grows to four, and nrOfInstances becomes four. The displaced user moves to index 2.
-        IntegerValue value = (IntegerValue) activityExcution.getVariableLocalTyped("nrOfCompletedInstances");
+        IntegerValue value = activityExcution.getVariableLocalTyped("nrOfCompletedInstances");
         List<ActUser> actUsers = (List<ActUser>) activityExcution.getVariableLocal("assingee_list");
         actUsers.add(value.getValue(), new ActUser(extInfo.getApproverId(), extInfo.getApproverName()));
         activityExcution.setVariableLocal("assingee_list", actUsers);
-        value = (IntegerValue) activityExcution.getVariableLocalTyped("nrOfInstances");
+        value = activityExcution.getVariableLocalTyped("nrOfInstances");
         // Raised so the instance count stays equal to the list length.
         activityExcution.setVariableLocal("nrOfInstances", value.getValue() + 1);
         // The open task moves to the former assignee and owner; whoever held it is now the entry
@@ -141,7 +142,7 @@ public class RollbackMultiTaskCmd implements Command<String> {
         actInst.setTaskId(newTask.getId());
         actInst.setEndTime(null);
         actInst.setDurationInMillis(null);
-        actInst.setActivityInstanceState(0);
+        actInst.setActivityInstanceState(ActivityInstanceState.DEFAULT.getStateCode());
         commandContext.getHistoricActivityInstanceManager().insertHistoricActivityInstance(actInst);
 
         commandContext.getHistoricTaskInstanceManager().createHistoricTask(newTask);
@@ -164,7 +165,7 @@ public class RollbackMultiTaskCmd implements Command<String> {
                 .getProcessDefinition(historicTask.getProcessDefinitionId());
         ActivityImpl activity = processDefinitionEntity.findActivity(historicTask.getTaskDefinitionKey());
 
-        ActivityImpl parent = (ActivityImpl) activity.getParentFlowScopeActivity();
+        ActivityImpl parent = activity.getParentFlowScopeActivity();
         return parent != null
                 && parent.getActivityBehavior() instanceof SequentialMultiInstanceActivityBehavior;
     }
