@@ -11,8 +11,8 @@ import java.util.List;
 import java.util.Set;
 
 import org.camunda.bpm.engine.HistoryService;
+import org.camunda.bpm.engine.RepositoryService;
 import org.camunda.bpm.engine.history.HistoricTaskInstance;
-import org.camunda.bpm.engine.impl.RepositoryServiceImpl;
 import org.camunda.bpm.engine.impl.bpmn.behavior.MultiInstanceActivityBehavior;
 import org.camunda.bpm.engine.impl.bpmn.behavior.NoneEndEventActivityBehavior;
 import org.camunda.bpm.engine.impl.bpmn.behavior.NoneStartEventActivityBehavior;
@@ -58,8 +58,7 @@ public class GetBackActivityImplsCmd implements Command<List<ActNode>> {
         // 存储退回节点
         List<ActNode> actNodes = Lists.newArrayList();
 
-        RepositoryServiceImpl repositoryService =
-                (RepositoryServiceImpl) commandContext.getProcessEngineConfiguration().getRepositoryService();
+        RepositoryService repositoryService = commandContext.getProcessEngineConfiguration().getRepositoryService();
         // The cast gives access to findActivity on the deployed definition.
         ProcessDefinitionEntity processDefinitionEntity =
                 (ProcessDefinitionEntity) repositoryService.getProcessDefinition(task.getProcessDefinitionId());
